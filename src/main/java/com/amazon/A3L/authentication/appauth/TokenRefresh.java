@@ -79,6 +79,7 @@ public class TokenRefresh implements Callable<String> {
                 AuthenticationConstants.CONTENT_TYPE, AuthenticationConstants.URL_ENCODED);
         urlConnection.setRequestProperty(
                 AuthenticationConstants.REQUEST_ACCEPT, AuthenticationConstants.JSON_APPLICATION);
+        urlConnection.setDoOutput(true);
         urlConnection.connect();
         return urlConnection;
     }
