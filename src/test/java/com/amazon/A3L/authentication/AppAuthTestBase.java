@@ -49,7 +49,7 @@ public abstract class AppAuthTestBase {
     }
 
     /** Runs the main looper, as an app's would run, until the task is complete. */
-    protected static <T> Task<T> complete(Task<T> task) throws InterruptedException {
+    public static <T> Task<T> complete(Task<T> task) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 10_000;
         while (!task.isComplete() && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
