@@ -188,8 +188,8 @@ public class AuthStateManager {
         if (sharedPreferences != null) {
             Log.d("A3LAuthentication", "Updating shared preferences with access token.");
             SharedPreferences.Editor editor = sharedPreferences.edit();
-            // The caller's array is kept, not copied, so wiping it later also wipes this token.
-            accessToken = fetchedAccessToken;
+            // The caller's array is copied, so the caller may wipe its own.
+            accessToken = fetchedAccessToken.clone();
             accessTokenExpiresAt = expiresAt;
             editor.putString(AuthenticationConstants.ACCESS_TOKEN, String.valueOf(accessToken));
             editor.putString(AuthenticationConstants.EXPIRES_AT, String.valueOf(accessTokenExpiresAt));

@@ -70,7 +70,8 @@ public class GoogleSignInPathTest {
         Intent signInIntent = A3LSignIn.getClient(context, options).getSignInIntent();
         assertEquals("com.google.android.gms.auth.GOOGLE_SIGN_IN", signInIntent.getAction());
 
-        GoogleSignInOptions googleOptions = new GoogleSignInOptionsHelper().fetchGoogleSignInOptions(options);
+        GoogleSignInOptions googleOptions = new GoogleSignInOptionsHelper()
+                .fetchGoogleSignInOptions(new A3LSignInOptions.Builder(options).build());
         assertTrue(googleOptions.getScopes().contains(new Scope("openid")));
         assertTrue(googleOptions.getScopes().contains(new Scope("email")));
         assertEquals("jane.doe@example.com", googleOptions.getAccount().name);

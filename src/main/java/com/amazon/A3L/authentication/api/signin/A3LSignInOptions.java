@@ -90,6 +90,7 @@ public class A3LSignInOptions {
         public Builder(A3LSignInOptions a3lSignInOptions) {
             this.scopeSet = new HashSet<>(a3lSignInOptions.scopes);
             this.idTokenRequested = a3lSignInOptions.idTokenRequested;
+            this.serverClientId = a3lSignInOptions.serverClientId;
             this.account = a3lSignInOptions.account;
             this.hostedDomain = a3lSignInOptions.hostedDomain;
         }

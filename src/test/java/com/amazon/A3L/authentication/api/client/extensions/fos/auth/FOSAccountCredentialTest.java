@@ -82,10 +82,12 @@ public class FOSAccountCredentialTest extends AppAuthTestBase {
         String revoked = credential.getToken();
         revokeAtTheServer(revoked);
 
-        JSONObject profile = new JSONObject(onWorkerThread(userInfoRequest(credential)));
+        HttpRequest request = userInfoRequest(credential);
+        JSONObject profile = new JSONObject(onWorkerThread(request));
 
         assertEquals(account.getEmail(), profile.getString("email"));
-        assertNotEquals(revoked, credential.getToken());
+        assertNotEquals("Bearer " + revoked, request.getHeaders().getAuthorization());
+        assertEquals("Bearer " + credential.getToken(), request.getHeaders().getAuthorization());
     }
 
     @Test
