@@ -2,8 +2,8 @@ package com.amazon.A3L.authentication.appauth;
 
 import android.content.Intent;
 
-import com.amazon.A3L.authentication.common.api.APIException;
 import com.amazon.A3L.authentication.api.signin.A3LSignInStatusCodes;
+import com.amazon.A3L.authentication.common.api.APIException;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
