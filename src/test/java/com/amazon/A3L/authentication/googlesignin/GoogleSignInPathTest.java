@@ -1,6 +1,7 @@
 package com.amazon.A3L.authentication.googlesignin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.amazon.A3L.authentication.AppAuthTestBase.complete;
@@ -14,14 +15,16 @@ import com.amazon.A3L.authentication.api.signin.A3LSignInAccount;
 import com.amazon.A3L.authentication.api.signin.A3LSignInClient;
 import com.amazon.A3L.authentication.api.signin.A3LSignInOptions;
 import com.amazon.A3L.authentication.common.api.APIException;
-import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.amazon.A3L.authentication.common.api.Scope;
+import com.google.android.gms.auth.api.signin.internal.Storage;
+import com.google.android.gms.auth.api.signin.internal.zbn;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.CommonStatusCodes;
-import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.common.api.internal.GoogleApiManager;
 import com.google.android.gms.common.internal.GmsClientSupervisor;
 import com.google.android.gms.tasks.Task;
 
+import device.PlayServicesSignIn;
 import device.ShadowGoogleApiAvailabilityLight;
 
 import java.lang.reflect.Field;
@@ -34,20 +37,28 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** A device with Play services present but no Google account on it. */
+/** A device with Play services present, and a stand-in for their sign-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowGoogleApiAvailabilityLight.class)
 public class GoogleSignInPathTest {
+    private static final String DRIVE = "https://www.googleapis.com/auth/drive.file";
     private final Context context = RuntimeEnvironment.getApplication();
     private final A3LSignInOptions options = new A3LSignInOptions.Builder().requestEmail()
             .requestIdToken("server-id").setAccountName("jane.doe@example.com").build();
 
     @Before
     public void setUp() throws Exception {
+        newProcess();
         A3LAuth.init("1234-abc");
-        // Each test is a new process: Play services' client keeps its connection manager and
-        // binding thread per process, and Robolectric clears that thread's queue after each test.
-        for (Class<?> perProcess : new Class<?>[] {GoogleApiManager.class, GmsClientSupervisor.class}) {
+    }
+
+    /**
+     * Drops what a process keeps: the library's and Play services' client state (their connection
+     * manager and binding thread, whose queue Robolectric clears after each test, and the account).
+     */
+    private static void newProcess() throws Exception {
+        for (Class<?> perProcess : new Class<?>[] {GoogleApiManager.class, GmsClientSupervisor.class,
+                zbn.class, Storage.class, A3LSignIn.class}) {
             for (Field field : perProcess.getDeclaredFields()) {
                 if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())
                         && !field.getType().isPrimitive()) {
@@ -58,6 +69,10 @@ public class GoogleSignInPathTest {
         }
     }
 
+    private static Task<A3LSignInAccount> signIn(A3LSignInClient client) throws Exception {
+        return complete(A3LSignIn.getSignedInAccountFromIntent(PlayServicesSignIn.signIn(client.getSignInIntent())));
+    }
+
     @Test
     public void playServicesChooseGoogleSignInUnlessInitAskedForAppAuth() throws Exception {
         assertEquals("Google Sign In", A3LAuth.getCurrentService(context));
@@ -66,17 +81,38 @@ public class GoogleSignInPathTest {
     }
 
     @Test
-    public void signInStartsGoogleSignInWithTheOptions() {
-        Intent signInIntent = A3LSignIn.getClient(context, options).getSignInIntent();
-        assertEquals("com.google.android.gms.auth.GOOGLE_SIGN_IN", signInIntent.getAction());
+    public void signInThroughPlayServicesGivesTheAccountWithTheScopesAskedFor() throws Exception {
+        A3LSignInClient client = A3LSignIn.getClient(context,
+                new A3LSignInOptions.Builder(options).requestProfile().requestScopes(new Scope(DRIVE)).build());
+        assertEquals("com.google.android.gms.auth.GOOGLE_SIGN_IN", client.getSignInIntent().getAction());
 
-        GoogleSignInOptions googleOptions = new GoogleSignInOptionsHelper()
-                .fetchGoogleSignInOptions(new A3LSignInOptions.Builder(options).build());
-        assertTrue(googleOptions.getScopes().contains(new Scope("openid")));
-        assertTrue(googleOptions.getScopes().contains(new Scope("email")));
-        assertEquals("jane.doe@example.com", googleOptions.getAccount().name);
-        assertTrue(googleOptions.isIdTokenRequested());
-        assertEquals("server-id", googleOptions.getServerClientId());
+        A3LSignInAccount account = signIn(client).getResult();
+
+        assertEquals("jane.doe@example.com", account.getEmail());
+        assertEquals("Jane Doe", account.getDisplayName());
+        assertEquals("Jane", account.getGivenName());
+        assertEquals("Doe", account.getFamilyName());
+        assertTrue(account.getPhotoUrl().toString().endsWith(account.getId()));
+        assertEquals(3, account.getIdToken().split("\\.").length);
+        assertTrue(A3LSignIn.hasPermissions(account, "openid", "email", "profile", DRIVE));
+        assertFalse(A3LSignIn.hasPermissions(account, "https://www.googleapis.com/auth/calendar"));
+    }
+
+    @Test
+    public void theLastAccountComesFromPlayServicesAlsoInANewProcess() throws Exception {
+        A3LSignInClient client = A3LSignIn.getClient(context, options);
+        assertNull(A3LSignIn.getLastSignedInAccount(context));
+        A3LSignInAccount account = signIn(client).getResult();
+        assertEquals(account, A3LSignIn.getLastSignedInAccount(context));
+
+        newProcess();
+        A3LAuth.init("1234-abc");
+        A3LSignIn.getClient(context, options);
+
+        A3LSignInAccount restored = A3LSignIn.getLastSignedInAccount(context);
+        assertEquals(account, restored);
+        assertEquals("jane.doe@example.com", restored.getEmail());
+        assertTrue(A3LSignIn.hasPermissions(restored, "openid", "email"));
     }
 
     @Test
@@ -85,12 +121,6 @@ public class GoogleSignInPathTest {
         Task<A3LSignInAccount> task = complete(A3LSignIn.getSignedInAccountFromIntent(new Intent()));
 
         assertEquals(CommonStatusCodes.INTERNAL_ERROR, ((APIException) task.getException()).getStatusCode());
-    }
-
-    @Test
-    public void noAccountIsSignedInWhilePlayServicesHoldNone() {
-        A3LSignIn.getClient(context, options);
-        assertNull(A3LSignIn.getLastSignedInAccount(context));
     }
 
     @Test
