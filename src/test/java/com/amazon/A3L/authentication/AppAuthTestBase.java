@@ -12,6 +12,9 @@ import com.amazon.A3L.authentication.api.signin.A3LSignInClient;
 import com.amazon.A3L.authentication.api.signin.A3LSignInOptions;
 import com.google.android.gms.tasks.Task;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import device.AndroidKeyStore;
 import device.Browser;
 import google.OAuthServer;
@@ -57,5 +60,18 @@ public abstract class AppAuthTestBase {
         }
         assertTrue("task did not complete", task.isComplete());
         return task;
+    }
+
+    /** Fails if a thread of an executor started since {@code before} is still running. */
+    protected static void assertNoExecutorThreadLeft(Set<Thread> before) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 2_000;
+        Set<Thread> left;
+        do {
+            Thread.sleep(10);
+            left = new HashSet<>(Thread.getAllStackTraces().keySet());
+            left.removeAll(before);
+            left.removeIf(thread -> !thread.getName().startsWith("pool-"));
+        } while (!left.isEmpty() && System.currentTimeMillis() < deadline);
+        assertTrue("threads left running: " + left, left.isEmpty());
     }
 }

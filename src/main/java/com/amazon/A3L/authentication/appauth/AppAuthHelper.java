@@ -44,13 +44,15 @@ public class AppAuthHelper {
     public Task<A3LSignInAccount> fetchA3LSignInAccountTask(@NonNull Intent data) {
         final TaskCompletionSource<A3LSignInAccount> taskCompletionSource =
                 new TaskCompletionSource<>();
-        Executors.newSingleThreadExecutor().execute(() -> {
+        final ExecutorService signInExecutor = Executors.newSingleThreadExecutor();
+        signInExecutor.execute(() -> {
             try {
                 taskCompletionSource.setResult(getA3LSignInAccount(data));
             } catch (APIException apiException) {
                 taskCompletionSource.setException(apiException);
             }
         });
+        signInExecutor.shutdown();
         return taskCompletionSource.getTask();
     }
 

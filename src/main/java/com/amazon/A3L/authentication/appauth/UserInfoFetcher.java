@@ -14,6 +14,7 @@ import javax.net.ssl.HttpsURLConnection;
 
 import net.openid.appauth.connectivity.DefaultConnectionBuilder;
 
+import okio.BufferedSource;
 import okio.Okio;
 
 /**
@@ -50,9 +51,9 @@ public class UserInfoFetcher implements Callable<String> {
 
             // For HTTP 4xx and 5xx getInputStream throws, so those statuses also end as
             // APIException 7.
-            String userInfo = Okio.buffer(Okio.source(urlConnection.getInputStream()))
-                    .readString(StandardCharsets.UTF_8);
-            return userInfo;
+            try (BufferedSource userInfo = Okio.buffer(Okio.source(urlConnection.getInputStream()))) {
+                return userInfo.readString(StandardCharsets.UTF_8);
+            }
         } catch (IOException ioEx) {
             throw new APIException(7,
                     A3LSignInStatusCodes.getStatusCodeString(7),

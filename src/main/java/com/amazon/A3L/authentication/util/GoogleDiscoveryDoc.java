@@ -5,6 +5,7 @@ import android.util.Log;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -115,7 +116,7 @@ public class GoogleDiscoveryDoc {
         // create subkey first
 
         try {
-            // Keys are non-null constants and values are strings or lists, so these puts are not
+            // Keys are non-null constants and values are strings or arrays, so these puts are not
             // expected to throw.
             SUB_DISCOVERY_DOC.put(ISSUER_KEY, ISSUER);
             SUB_DISCOVERY_DOC.put(AUTH_ENDPOINT_KEY, AUTHORIZATION_ENDPOINT);
@@ -124,14 +125,14 @@ public class GoogleDiscoveryDoc {
             SUB_DISCOVERY_DOC.put(USER_INFO_ENDPOINT_KEY, USER_INFO_ENDPOINT);
             SUB_DISCOVERY_DOC.put(REVOCATION_ENDPOINT_KEY, REVOCATION_ENDPOINT);
             SUB_DISCOVERY_DOC.put(JWKS_URI_KEY, JWKS_URI);
-            SUB_DISCOVERY_DOC.put(RESPONSE_TYPES_SUPPORTED_KEY, RESPONSE_TYPES_SUPPORTED);
-            SUB_DISCOVERY_DOC.put(SUBJECT_TYPES_SUPPORTED_KEY, SUBJECT_TYPES_SUPPORTED);
-            SUB_DISCOVERY_DOC.put(ALG_VALUES_SUPPORTED_KEY, ALG_VALUES_SUPPORTED);
-            SUB_DISCOVERY_DOC.put(SCOPES_SUPPORTED_KEY, SCOPES_SUPPORTED);
-            SUB_DISCOVERY_DOC.put(TOKEN_ENDPOINT_AUTH_METHODS_SUPPORTED_KEY, TOKEN_ENDPOINT_AUTH_METHODS_SUPPORTED);
-            SUB_DISCOVERY_DOC.put(CLAIMS_SUPPORTED_KEY, CLAIMS_SUPPORTED);
-            SUB_DISCOVERY_DOC.put(CODE_CHALLENGE_METHODS_SUPPORTED_KEY, CODE_CHALLENGE_METHODS_SUPPORTED);
-            SUB_DISCOVERY_DOC.put(GRANT_TYPE_SUPPORTED_KEY, GRANT_TYPES_SUPPORTED);
+            SUB_DISCOVERY_DOC.put(RESPONSE_TYPES_SUPPORTED_KEY, new JSONArray(RESPONSE_TYPES_SUPPORTED));
+            SUB_DISCOVERY_DOC.put(SUBJECT_TYPES_SUPPORTED_KEY, new JSONArray(SUBJECT_TYPES_SUPPORTED));
+            SUB_DISCOVERY_DOC.put(ALG_VALUES_SUPPORTED_KEY, new JSONArray(ALG_VALUES_SUPPORTED));
+            SUB_DISCOVERY_DOC.put(SCOPES_SUPPORTED_KEY, new JSONArray(SCOPES_SUPPORTED));
+            SUB_DISCOVERY_DOC.put(TOKEN_ENDPOINT_AUTH_METHODS_SUPPORTED_KEY, new JSONArray(TOKEN_ENDPOINT_AUTH_METHODS_SUPPORTED));
+            SUB_DISCOVERY_DOC.put(CLAIMS_SUPPORTED_KEY, new JSONArray(CLAIMS_SUPPORTED));
+            SUB_DISCOVERY_DOC.put(CODE_CHALLENGE_METHODS_SUPPORTED_KEY, new JSONArray(CODE_CHALLENGE_METHODS_SUPPORTED));
+            SUB_DISCOVERY_DOC.put(GRANT_TYPE_SUPPORTED_KEY, new JSONArray(GRANT_TYPES_SUPPORTED));
         } catch (JSONException e) {
             // A failure is only logged, so the class still loads but the document may lack every
             // key after the failing one.

@@ -25,6 +25,9 @@ import device.Browser;
 
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Set;
+
+import net.openid.appauth.AuthorizationServiceDiscovery;
 
 import org.junit.Test;
 
@@ -33,6 +36,16 @@ public class AppAuthSignInTest extends AppAuthTestBase {
     @Test
     public void withoutPlayServicesTheServiceIsAppAuth() {
         assertEquals("App Auth", A3LAuth.getCurrentService(context));
+    }
+
+    @Test
+    public void initConfiguresAppAuthWithGooglesDiscoveryDocument() {
+        AuthorizationServiceDiscovery discovery =
+                AuthStateManager.getCurrentState().getAuthorizationServiceConfiguration().discoveryDoc;
+
+        assertEquals("https://accounts.google.com", discovery.getIssuer());
+        assertTrue(discovery.getResponseTypesSupported().contains("code"));
+        assertTrue(discovery.getGrantTypesSupported().contains("refresh_token"));
     }
 
     @Test
@@ -54,7 +67,10 @@ public class AppAuthSignInTest extends AppAuthTestBase {
 
     @Test
     public void signInBuildsTheAccountFromTheServersAnswers() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         A3LSignInAccount account = signIn(A3LSignIn.getClient(context, emailAndProfile())).getResult();
+
+        assertNoExecutorThreadLeft(before);
 
         assertEquals(USER, account.getEmail());
         assertEquals("Jane Doe", account.getDisplayName());

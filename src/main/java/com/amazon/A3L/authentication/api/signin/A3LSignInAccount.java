@@ -179,8 +179,7 @@ public class A3LSignInAccount implements Parcelable {
                         && Objects.equals(idToken, otherObject.idToken)
                         && Objects.equals(photoUrl, otherObject.photoUrl)
                         && grantedScopes.equals(otherObject.grantedScopes)
-                        && requestedScopes.equals(otherObject.requestedScopes)
-                        && Objects.equals(account, otherObject.account));
+                        && requestedScopes.equals(otherObject.requestedScopes));
     }
 
     @Override
@@ -189,7 +188,7 @@ public class A3LSignInAccount implements Parcelable {
                 displayName, email,
                 familyName, givenName,
                 id,idToken,photoUrl,
-                grantedScopes, requestedScopes, account);
+                grantedScopes, requestedScopes);
     }
 
     private void setIdToken(JSONObject accountDetailsObject) {

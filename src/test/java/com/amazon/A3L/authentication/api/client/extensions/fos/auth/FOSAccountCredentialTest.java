@@ -21,7 +21,9 @@ import com.google.api.client.http.javanet.NetHttpTransport;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Set;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -83,8 +85,10 @@ public class FOSAccountCredentialTest extends AppAuthTestBase {
         revokeAtTheServer(revoked);
 
         HttpRequest request = userInfoRequest(credential);
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         JSONObject profile = new JSONObject(onWorkerThread(request));
 
+        assertNoExecutorThreadLeft(before);
         assertEquals(account.getEmail(), profile.getString("email"));
         assertNotEquals("Bearer " + revoked, request.getHeaders().getAuthorization());
         assertEquals("Bearer " + credential.getToken(), request.getHeaders().getAuthorization());
@@ -108,8 +112,12 @@ public class FOSAccountCredentialTest extends AppAuthTestBase {
 
     /** An app makes its network calls off the main thread. */
     private static String onWorkerThread(HttpRequest request) throws Exception {
-        return Executors.newSingleThreadExecutor()
-                .submit(() -> request.execute().parseAsString()).get(10, TimeUnit.SECONDS);
+        ExecutorService worker = Executors.newSingleThreadExecutor();
+        try {
+            return worker.submit(() -> request.execute().parseAsString()).get(10, TimeUnit.SECONDS);
+        } finally {
+            worker.shutdown();
+        }
     }
 
     private static void revokeAtTheServer(String token) throws Exception {

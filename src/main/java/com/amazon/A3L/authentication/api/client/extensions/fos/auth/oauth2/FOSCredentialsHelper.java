@@ -24,10 +24,13 @@ public class FOSCredentialsHelper {
         TaskCompletionSource<String> refreshTokenTaskCompletionSource = new TaskCompletionSource<>();
 
         // The outer thread does the waiting, so the caller only receives a Task and is not blocked
-        // here. The inner executor runs TokenRefresh.
-        Executors.newSingleThreadExecutor().execute(() -> {
+        // here. The inner executor runs TokenRefresh. Both are shut down once given their task,
+        // so their threads end when it finishes.
+        ExecutorService waitingExecutorService = Executors.newSingleThreadExecutor();
+        waitingExecutorService.execute(() -> {
             ExecutorService refreshTokenExecutorService = Executors.newSingleThreadExecutor();
             Future<String> futureResponse = refreshTokenExecutorService.submit(new TokenRefresh());
+            refreshTokenExecutorService.shutdown();
 
             try {
                 // A timeout, an interruption, or a failure inside TokenRefresh all fail the task.
@@ -39,6 +42,7 @@ public class FOSCredentialsHelper {
                 refreshTokenTaskCompletionSource.setException(e);
             }
         });
+        waitingExecutorService.shutdown();
 
         return refreshTokenTaskCompletionSource.getTask();
     }
