@@ -54,10 +54,10 @@ public class GoogleAuthHelper {
                                 // as they are, not converted to APIException.
                                 if (task.getException()
                                         .getClass()
-                                        .equals(com.google.android.gms.common.api.ApiException.class)) {
+                                        .equals(ApiException.class)) {
                                     taskCompletionSource.setException(
                                             new APIException(
-                                                    ((com.google.android.gms.common.api.ApiException)
+                                                    ((ApiException)
                                                                     task.getException())
                                                             .getStatusCode()));
                                 } else {
@@ -72,7 +72,7 @@ public class GoogleAuthHelper {
                                 taskCompletionSource.setResult(a3LSignInAccount);
                             }
 
-                        } catch (com.google.android.gms.common.api.ApiException apiException) {
+                        } catch (ApiException apiException) {
                             taskCompletionSource.setException(
                                     new APIException(
                                             apiException.getStatusCode(), apiException));

@@ -113,7 +113,7 @@ public class A3LSignIn {
         // true, and repeated entries need only one match.
         final Set<Scope> grantedScopes = account.getGrantedScopes();
         final List<String> grantedScopesStrings = new ArrayList<>();
-        for (com.amazon.A3L.authentication.common.api.Scope scope : grantedScopes) {
+        for (Scope scope : grantedScopes) {
             grantedScopesStrings.add(scope.toString());
         }
         return grantedScopesStrings.containsAll(Arrays.asList(scopes));

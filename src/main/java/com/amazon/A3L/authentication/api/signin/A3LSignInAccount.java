@@ -39,10 +39,10 @@ public class A3LSignInAccount implements Parcelable {
     private Uri photoUrl;
 
     @NonNull
-    private final List<com.amazon.A3L.authentication.common.api.Scope> requestedScopes;
+    private final List<Scope> requestedScopes;
 
     @NonNull
-    private final List<com.amazon.A3L.authentication.common.api.Scope> grantedScopes;
+    private final List<Scope> grantedScopes;
 
     /**
      * Set only by getAccount and never written to the parcel.
@@ -88,14 +88,14 @@ public class A3LSignInAccount implements Parcelable {
     }
 
     @NonNull
-    public Set<com.amazon.A3L.authentication.common.api.Scope> getRequestedScopes() {
+    public Set<Scope> getRequestedScopes() {
         // Returns a copy, so callers cannot change the stored list. Duplicate scopes collapse into
         // one entry.
         return new HashSet<>(requestedScopes);
     }
 
     @NonNull
-    public Set<com.amazon.A3L.authentication.common.api.Scope> getGrantedScopes() {
+    public Set<Scope> getGrantedScopes() {
         return new HashSet<>(grantedScopes);
     }
 
@@ -221,18 +221,18 @@ public class A3LSignInAccount implements Parcelable {
         } catch (JSONException e) {
             // A missing email is tolerated unless the "email" scope was requested, in which case
             // the whole constructor fails.
-            if(requestedScopes.contains(new com.amazon.A3L.authentication.common.api.Scope("email")))
+            if(requestedScopes.contains(new Scope("email")))
                 throw new JSONException("Email is Not received in response");
         }
     }
 
-    private List<com.amazon.A3L.authentication.common.api.Scope> transformScopeStringToScopeList(String scopesString) {
+    private List<Scope> transformScopeStringToScopeList(String scopesString) {
         // Splits on single spaces: "openid email" gives [openid, email]. Consecutive spaces
         // produce empty scope entries.
         final String[] scopeStringArray = scopesString.split(" ");
-        final List<com.amazon.A3L.authentication.common.api.Scope> scopesList = new ArrayList<>();
+        final List<Scope> scopesList = new ArrayList<>();
         for (String scope : scopeStringArray) {
-            scopesList.add(new com.amazon.A3L.authentication.common.api.Scope(scope));
+            scopesList.add(new Scope(scope));
         }
         return scopesList;
     }

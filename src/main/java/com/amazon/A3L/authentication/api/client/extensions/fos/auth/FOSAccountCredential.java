@@ -275,7 +275,7 @@ public class FOSAccountCredential implements
         // Granted scopes are compared by their toString form. The requested order and any
         // duplicates are kept.
         Set<String> grantedScopesStr = new HashSet<>();
-        for (com.amazon.A3L.authentication.common.api.Scope scope : grantedScopes) {
+        for (Scope scope : grantedScopes) {
             grantedScopesStr.add(scope.toString());
         }
 
