@@ -5,6 +5,7 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 
+import com.amazon.A3L.authentication.api.signin.A3LSignInStatusCodes;
 import com.amazon.A3L.authentication.appauth.AuthStateManager;
 import com.amazon.A3L.authentication.common.api.APIException;
 import com.amazon.A3L.authentication.googlesignin.PlayServicesHelper;
@@ -76,7 +77,7 @@ public class A3LAuth {
         } catch (JSONException e) {
             Log.e("A3L_Authentication", "Initializing App Auth Failed" + e.getMessage());
             // The JSON error is kept as the cause, so callers only need to handle APIException.
-            throw new APIException(8,e.getMessage(),e);
+            throw new APIException(A3LSignInStatusCodes.INTERNAL_ERROR,e.getMessage(),e);
         }
     }
 

@@ -50,13 +50,13 @@ public class UserInfoFetcher implements Callable<String> {
             urlConnection.setInstanceFollowRedirects(false);
 
             // For HTTP 4xx and 5xx getInputStream throws, so those statuses also end as
-            // APIException 7.
+            // APIException NETWORK_ERROR.
             try (BufferedSource userInfo = Okio.buffer(Okio.source(urlConnection.getInputStream()))) {
                 return userInfo.readString(StandardCharsets.UTF_8);
             }
         } catch (IOException ioEx) {
-            throw new APIException(7,
-                    A3LSignInStatusCodes.getStatusCodeString(7),
+            throw new APIException(A3LSignInStatusCodes.NETWORK_ERROR,
+                    A3LSignInStatusCodes.getStatusCodeString(A3LSignInStatusCodes.NETWORK_ERROR),
                     ioEx);
         } finally {
             // Runs on success and failure, and wipes the caller's array too.

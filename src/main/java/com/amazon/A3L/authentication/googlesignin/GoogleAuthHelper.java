@@ -6,6 +6,7 @@ import android.content.Context;
 import androidx.annotation.NonNull;
 
 import com.amazon.A3L.authentication.api.signin.A3LSignInAccount;
+import com.amazon.A3L.authentication.api.signin.A3LSignInStatusCodes;
 import com.amazon.A3L.authentication.common.api.APIException;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -78,9 +79,9 @@ public class GoogleAuthHelper {
                                             apiException.getStatusCode(), apiException));
                         } catch (JSONException e) {
                             // Failures while building the account JSON are reported with status
-                            // code 5.
+                            // code INVALID_ACCOUNT.
                             taskCompletionSource.setException(
-                                    new APIException(5, e));
+                                    new APIException(A3LSignInStatusCodes.INVALID_ACCOUNT, e));
                         }
                     }
                 });
