@@ -37,10 +37,10 @@ public class RevokeAccess implements Callable<Integer> {
             return A3LSignInStatusCodes.NETWORK_ERROR;
         }
 
-        try(OutputStreamWriter it = new OutputStreamWriter(httpsURLConnection.getOutputStream())) {
-            it.write(AuthenticationConstants.TOKEN + String.valueOf(AuthStateManager.getRefreshToken()));
-            it.flush();
-            it.close();
+        try(OutputStreamWriter writer = new OutputStreamWriter(httpsURLConnection.getOutputStream())) {
+            writer.write(AuthenticationConstants.TOKEN + String.valueOf(AuthStateManager.getRefreshToken()));
+            writer.flush();
+            writer.close();
             // Any HTTP status is returned, not only HTTP_OK.
             return httpsURLConnection.getResponseCode();
 

@@ -41,21 +41,21 @@ public class FOSCredentials extends GoogleCredentials {
         }
 
         String result = refreshTokenTask.getResult();
-        char[] refreshAccessToken = new char[]{};
+        char[] refreshedAccessToken = new char[]{};
 
         try {
             JSONObject refreshTokenJsonResponse = new JSONObject(result);
 
-            refreshAccessToken = refreshTokenJsonResponse.getString("access_token").toCharArray();
+            refreshedAccessToken = refreshTokenJsonResponse.getString("access_token").toCharArray();
             int expiresIn = refreshTokenJsonResponse.getInt("expires_in");
             // expires_in is in seconds. For example, 3600 gives now + 3,600,000 ms. The 1000L
             // keeps the product in long.
             long accessTokenExpiresAt = System.currentTimeMillis() + (expiresIn * 1000L);
             // Updates the shared state before returning, so getToken and new credentials see the
             // new token.
-            AuthStateManager.updateAccessToken(refreshAccessToken, accessTokenExpiresAt);
+            AuthStateManager.updateAccessToken(refreshedAccessToken, accessTokenExpiresAt);
 
-            return new AccessToken(String.valueOf(refreshAccessToken),
+            return new AccessToken(String.valueOf(refreshedAccessToken),
                     new Date(accessTokenExpiresAt)
                     );
         } catch (JSONException e) {
@@ -63,7 +63,7 @@ public class FOSCredentials extends GoogleCredentials {
             throw new RuntimeException(e);
         } finally {
             // Clear the token characters from memory
-            Arrays.fill(refreshAccessToken, '0');
+            Arrays.fill(refreshedAccessToken, '0');
         }
     }
 }
